@@ -265,18 +265,7 @@ JNIEXPORT void JNICALL FN(EnableDebug)(JNIEnv *env, jclass c, jboolean enable) {
 	LOG("EnableDebug(%d)", enable);
 }
 
-JNIEXPORT void JNICALL FN(SwapYV122YuvPlanar)(JNIEnv *env, jclass c, jbyteArray s, jbyteArray d, jint w, jint h) {
-	pixel_jni(env, s, d, w, h, yv12_to_i420);
-}
-JNIEXPORT void JNICALL FN(SwapYV122SemiPlanar)(JNIEnv *env, jclass c, jbyteArray s, jbyteArray d, jint w, jint h) {
-	pixel_jni(env, s, d, w, h, yv12_to_nv12);
-}
-JNIEXPORT void JNICALL FN(SwapNV212YuvPlanar)(JNIEnv *env, jclass c, jbyteArray s, jbyteArray d, jint w, jint h) {
-	pixel_jni(env, s, d, w, h, nv21_to_i420);
-}
-JNIEXPORT void JNICALL FN(SwapNV212SemiPlanar)(JNIEnv *env, jclass c, jbyteArray s, jbyteArray d, jint w, jint h) {
-	pixel_jni(env, s, d, w, h, nv21_to_nv12);
-}
+PIXEL_SWAP_NATIVES(NativeLive)
 
 /* R,G,B,A bytes to NV21, BT.601 integer coefficients; chroma from each 2x2 block's top-left pixel. */
 static void abgr_to_nv21(const unsigned char *src, unsigned char *dst, int width, int height) {

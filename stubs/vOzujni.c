@@ -12,18 +12,7 @@
 static int wm_loaded = 0, wm_x = 0, wm_y = 0;
 static double wm_alpha = 0;
 
-JNIEXPORT void JNICALL FN(SwapYV122YuvPlanar)(JNIEnv *env, jclass c, jbyteArray s, jbyteArray d, jint w, jint h) {
-	pixel_jni(env, s, d, w, h, yv12_to_i420);
-}
-JNIEXPORT void JNICALL FN(SwapYV122SemiPlanar)(JNIEnv *env, jclass c, jbyteArray s, jbyteArray d, jint w, jint h) {
-	pixel_jni(env, s, d, w, h, yv12_to_nv12);
-}
-JNIEXPORT void JNICALL FN(SwapNV212YuvPlanar)(JNIEnv *env, jclass c, jbyteArray s, jbyteArray d, jint w, jint h) {
-	pixel_jni(env, s, d, w, h, nv21_to_i420);
-}
-JNIEXPORT void JNICALL FN(SwapNV212SemiPlanar)(JNIEnv *env, jclass c, jbyteArray s, jbyteArray d, jint w, jint h) {
-	pixel_jni(env, s, d, w, h, nv21_to_nv12);
-}
+PIXEL_SWAP_NATIVES(OptimizationUtil)
 
 JNIEXPORT jboolean JNICALL FN(InitWaterMarkPngFile)(JNIEnv *env, jclass c, jstring file, jint x, jint y, jdouble alpha) {
 	static const unsigned char sig[8] = {0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'};
