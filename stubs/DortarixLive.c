@@ -18,7 +18,7 @@ enum { OK_PublishConnect = 0, OK_WatchConnect = 2, ERROR_WatchConnect = 3, ERROR
 	HWDecoder_Video_Init = 101, HWDecoder_Video_Destory = 102 };
 
 typedef struct {
-	int used, type;
+	int used;
 	jobject obs;
 	char *param, *url;
 	int publishing, receiving;
@@ -132,7 +132,6 @@ JNIEXPORT jint JNICALL FN(CreateDortarixLive)(JNIEnv *env, jobject self, jint ty
 		if (!lives[i].used) {
 			memset(&lives[i], 0, sizeof lives[i]);
 			lives[i].used = 1;
-			lives[i].type = type;
 			return i;
 		}
 	}
