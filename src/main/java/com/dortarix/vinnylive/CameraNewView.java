@@ -230,8 +230,8 @@ public class CameraNewView extends TextureView implements TextureView.SurfaceTex
 	}
 
 	private void setCameraParameter() {
-		// Any failure here is swallowed, so the camera keeps its previous parameters, including
-		// preview size.
+		// A failure is passed on to the caller: the camera would keep its previous preview size,
+		// which the callback buffer does not fit.
 		try {
 			Camera.Parameters parameters = mCamera.getParameters();
 
@@ -243,6 +243,7 @@ public class CameraNewView extends TextureView implements TextureView.SurfaceTex
 
 			mCamera.setParameters(parameters);
 		} catch (Exception e) {
+			throw new RuntimeException(e);
 		}
 
 	}
@@ -298,9 +299,9 @@ public class CameraNewView extends TextureView implements TextureView.SurfaceTex
 	@Override
 	public boolean onSurfaceTextureDestroyed(final SurfaceTexture surface) {
 		destroyCamera();
-		// Returning false leaves release of the SurfaceTexture to the app instead of the view; the
-		// texture is kept for changeCamera.
-		return false;
+		// Returning true lets the view release the SurfaceTexture; a new one comes with the next
+		// onSurfaceTextureAvailable.
+		return true;
 	}
 
 	@Override

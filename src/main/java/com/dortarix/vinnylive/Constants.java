@@ -7,7 +7,7 @@ public interface Constants {
 	/**
 	 * These values are passed directly to Camera.open as camera ids.
 	 */
-	int CAMERA_FRONT = 0, CAMERA_BACK = 1;
+	int CAMERA_FRONT = 1, CAMERA_BACK = 0;
 	/**
 	 * Compared with Activity.getRequestedOrientation().
 	 */

@@ -127,12 +127,14 @@ public class LiveObs {
         if (null == videoInfo) videoInfo = new DecodeVideoInfo();
         LogManager.d(TAG, "onHWDecodeVideo.");
         // The decoder is created lazily with the first frame's width and height, and kept until a
-        // HWDecoder event closes it.
+        // HWDecoder event closes it; one whose init fails is dropped, and the next frame tries again.
         if (null == mVideoDecoder) {
             mVideoDecoder = new VideoDecoder(width, height);
             iRet = mVideoDecoder.init();
             if (0 != iRet) {
                 LogManager.d(TAG, "decoder init failed.");
+                mVideoDecoder = null;
+                iRet = 0;
             } else {
                 LogManager.i(TAG, "VideoDecoder Init success");
             }

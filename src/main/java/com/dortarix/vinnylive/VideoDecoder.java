@@ -222,7 +222,7 @@ public class VideoDecoder {
 					int width = mediaFmt.getInteger(MediaFormat.KEY_WIDTH);
 					int height = mediaFmt.getInteger(MediaFormat.KEY_HEIGHT);
 					int target_width = 0;
-					int stride = mediaFmt.getInteger("stride");
+					int stride = mediaFmt.containsKey("stride") ? mediaFmt.getInteger("stride") : 0;
 					Log.w(TAG, "media codec format=" + format + " width=" + width + " height=" + height);
 					
 					// Reuses the caller's array when it already has the expected size.
@@ -248,10 +248,10 @@ public class VideoDecoder {
 					if((target_width == m_width) && (m_height == height)){
 						buffer.get(frame.data, 0, mFrameSize);
 					}else{
-						int crop_top = mediaFmt.getInteger("crop-top");
-						int crop_bottom = mediaFmt.getInteger("crop-bottom");
-						int crop_left = mediaFmt.getInteger("crop-left");
-						int crop_right = mediaFmt.getInteger("crop-right");
+						int crop_top = mediaFmt.containsKey("crop-top") ? mediaFmt.getInteger("crop-top") : 0;
+						int crop_bottom = mediaFmt.containsKey("crop-bottom") ? mediaFmt.getInteger("crop-bottom") : 0;
+						int crop_left = mediaFmt.containsKey("crop-left") ? mediaFmt.getInteger("crop-left") : 0;
+						int crop_right = mediaFmt.containsKey("crop-right") ? mediaFmt.getInteger("crop-right") : 0;
 						int line_size_actual = 0;
 						int line_size = 0;
 						int line_num = 0;
@@ -259,8 +259,8 @@ public class VideoDecoder {
 						int luma_size_actual = 0;
 						int chroma_size = 0;
 						
-						// A crop value of 0 or less, including a top of 0, is treated as absent,
-						// and the full requested size is used.
+						// A crop value of 0 or less, including a top of 0 or a missing key, is
+						// treated as absent, and the full requested size is used.
 						if(crop_top <= 0 || crop_bottom <= 0){
 							crop_top = 0;
 							crop_bottom = m_height - 1;
@@ -287,16 +287,21 @@ public class VideoDecoder {
 						
 						// Luma rows are read at the padded stride and written packed at line_size.
 						for(int i = crop_top; i <= crop_bottom; i++){
-							System.arraycopy(mRawFrame, i*line_size_actual, frame.data, i*line_size, line_size);
+							System.arraycopy(mRawFrame, i*line_size_actual + crop_left, frame.data, (i - crop_top)*line_size, line_size);
 						}
 						
 						luma_size = line_size*line_num;
 						luma_size_actual = target_width*height;
 						chroma_size = luma_size/4;
-						// Copies line_num/2 chroma rows of line_size bytes each, which is the
-						// layout of a semi-planar frame.
+						// Copies line_num/2 chroma rows: line_size bytes each of a semi-planar
+						// frame, or line_size/2 bytes each of a planar frame's U and V planes.
 						for(int i = 0; i < line_num/2; i++){
-							System.arraycopy(mRawFrame, i*line_size_actual + luma_size_actual, frame.data, i*line_size + luma_size, line_size);
+							if(format == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar){
+								System.arraycopy(mRawFrame, (i + crop_top/2)*line_size_actual/2 + crop_left/2 + luma_size_actual, frame.data, i*line_size/2 + luma_size, line_size/2);
+								System.arraycopy(mRawFrame, (i + crop_top/2)*line_size_actual/2 + crop_left/2 + luma_size_actual*5/4, frame.data, i*line_size/2 + luma_size + chroma_size, line_size/2);
+							}else{
+								System.arraycopy(mRawFrame, (i + crop_top/2)*line_size_actual + crop_left + luma_size_actual, frame.data, i*line_size + luma_size, line_size);
+							}
 						}
 					}
 					

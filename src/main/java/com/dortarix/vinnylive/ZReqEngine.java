@@ -267,16 +267,15 @@ public class ZReqEngine {
 				mSocket = IO.socket(this.server,options);
 			} catch (URISyntaxException e) {
 				e.printStackTrace();
+				return;
 			};
 			mSocket.connect();
         }
 		
 		public void disAttend(){
 			if(mSocket != null){
-				if(mSocket.connected()){
-					mSocket.disconnect();
-					mSocket = null;
-				}
+				mSocket.disconnect();
+				mSocket = null;
 			}
 		}
 		

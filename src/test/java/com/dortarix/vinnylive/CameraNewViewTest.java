@@ -40,8 +40,9 @@ public class CameraNewViewTest implements Constants {
 
 	@Before
 	public void device() {
-		addCamera(CAMERA_FRONT, Camera.CameraInfo.CAMERA_FACING_FRONT, 270);
-		addCamera(CAMERA_BACK, Camera.CameraInfo.CAMERA_FACING_BACK, 90);
+		// an ordinary device: camera 0 faces back, camera 1 front
+		addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK, 90);
+		addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT, 270);
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 		activity.setRequestedOrientation(Screen_orientation_portrait);
 		view = new CameraNewView(activity);
@@ -91,7 +92,9 @@ public class CameraNewViewTest implements Constants {
 		view.init(TYPE_HDPI, activity, new FrameLayout.LayoutParams(-1, -1));
 		view.onSurfaceTextureAvailable(new SurfaceTexture(0), 640, 480);
 		Camera camera = camera();
-		assertEquals(CAMERA_FRONT, ShadowCamera.getLastOpenedCameraId());
+		Camera.CameraInfo info = new Camera.CameraInfo();
+		Camera.getCameraInfo(ShadowCamera.getLastOpenedCameraId(), info);
+		assertEquals(Camera.CameraInfo.CAMERA_FACING_FRONT, info.facing);
 		assertTrue(shadowOf(camera).isPreviewing());
 		Camera.Size size = camera.getParameters().getPreviewSize();
 		assertEquals(Arrays.asList(640, 480), Arrays.asList(size.width, size.height));
@@ -100,7 +103,7 @@ public class CameraNewViewTest implements Constants {
 		// front camera at 270 degrees on an unturned display, mirrored
 		assertEquals(90, shadowOf(camera).getDisplayOrientation());
 
-		assertFalse(view.onSurfaceTextureDestroyed(null));
+		assertTrue(view.onSurfaceTextureDestroyed(null));
 		assertTrue(shadowOf(camera).isReleased());
 		view.destroyCamera();
 	}

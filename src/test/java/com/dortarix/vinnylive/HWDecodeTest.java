@@ -1,6 +1,8 @@
 package com.dortarix.vinnylive;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.media.MediaCodecInfo;
@@ -9,6 +11,7 @@ import android.media.MediaFormat;
 import android.view.Surface;
 
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,16 +24,11 @@ public class HWDecodeTest {
 
 	private static final int FRAME = 640 * 480 * 3 / 2;
 
-	/** A decoder that reports a device's output keys and "decodes" a frame filled with the input's last byte. */
+	/** A decoder that reports no stride or crop keys and "decodes" a frame filled with the input's last byte. */
 	private static final ShadowMediaCodec.CodecConfig.Codec DECODER = new ShadowMediaCodec.CodecConfig.Codec() {
 		@Override
 		public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
 			format.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar);
-			format.setInteger("stride", 640);
-			format.setInteger("crop-left", 0);
-			format.setInteger("crop-top", 0);
-			format.setInteger("crop-right", 639);
-			format.setInteger("crop-bottom", 479);
 		}
 
 		@Override
@@ -81,5 +79,40 @@ public class HWDecodeTest {
 		assertEquals(LiveObs.HWDecoder_Video_Destory + " {}", seen.events.get(seen.events.size() - 1));
 		publisher.DestoryDortarixLive();
 		player.DestoryDortarixLive();
+	}
+
+	@Test
+	public void paddedPlanarFrameIsCopiedPlaneByPlane() {
+		final int stride = 704;
+		ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(1024, stride * 480 * 3 / 2, new ShadowMediaCodec.CodecConfig.Codec() {
+			@Override
+			public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+				format.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar);
+				format.setInteger("stride", stride);
+			}
+
+			@Override
+			public void process(ByteBuffer in, ByteBuffer out) {
+				// 640x480 of Y (1), then 320x240 each of U (2) and V (3), every row padded with 9
+				for (int plane = 1, rows = 480, width = 640; plane <= 3; plane++, rows = 240, width = 320) {
+					for (int i = 0; i < rows * width * stride / 640; i++) {
+						out.put((byte) (i % (width * stride / 640) < width ? plane : 9));
+					}
+				}
+			}
+		}));
+		VideoDecoder decoder = new VideoDecoder(640, 480);
+		assertEquals(0, decoder.init());
+		LiveObs.DecodeVideoInfo frame = new LiveObs.DecodeVideoInfo();
+		decoder.Decode(new byte[] {0, 0, 0, 1, 1}, 40);
+		decoder.GetDecodeVideoFrame(frame);
+		decoder.Decode(new byte[] {0, 0, 0, 1, 2}, 80);
+		assertTrue(decoder.GetDecodeVideoFrame(frame) >= 0);
+		byte[] expected = new byte[FRAME];
+		Arrays.fill(expected, 0, 640 * 480, (byte) 1);
+		Arrays.fill(expected, 640 * 480, 640 * 480 * 5 / 4, (byte) 2);
+		Arrays.fill(expected, 640 * 480 * 5 / 4, FRAME, (byte) 3);
+		assertArrayEquals(expected, frame.data);
+		decoder.close();
 	}
 }

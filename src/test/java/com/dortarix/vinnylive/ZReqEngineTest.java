@@ -122,6 +122,12 @@ public class ZReqEngineTest {
 		final LinkedBlockingQueue<String> seen = new LinkedBlockingQueue<String>();
 		io.addConnectListener(client -> seen.add("connect " + client.getHandshakeData().getSingleUrlParam("token")));
 		io.addDisconnectListener(client -> seen.add("disconnect"));
+		// a malformed address connects nothing, and a socket dropped while it still tries to connect stays away
+		new ZReqEngine().new Attend("http://bad address", "viewer-token").attend();
+		ZReqEngine.Attend early = new ZReqEngine().new Attend("http://127.0.0.1:" + port, "early-token");
+		early.attend();
+		Thread.sleep(200);
+		early.disAttend();
 		io.start();
 		try {
 			ZReqEngine.Attend attend = new ZReqEngine().new Attend("http://127.0.0.1:" + port, "viewer-token");
@@ -133,6 +139,7 @@ public class ZReqEngineTest {
 			}
 			attend.disAttend();
 			assertEquals("disconnect", seen.poll(10, TimeUnit.SECONDS));
+			assertNull(seen.poll(2, TimeUnit.SECONDS));
 		} finally {
 			io.stop();
 		}
