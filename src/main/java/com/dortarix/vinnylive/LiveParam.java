@@ -114,7 +114,7 @@ public class LiveParam implements Constants {
 	private static String device_identifier = null;
 	
 	private static PushParam push_param = null;
-	private static WatchParam warch_param = null;
+	private static WatchParam watch_param = null;
 	
 	/**
 	 * Every call after the first returns the same instance, so changes made through it show up in
@@ -128,10 +128,10 @@ public class LiveParam implements Constants {
 	}
 	
 	public static WatchParam getWarchParam() {
-		if(warch_param==null) {
-			warch_param = new WatchParam();
+		if(watch_param==null) {
+			watch_param = new WatchParam();
 		}
-		return warch_param;
+		return watch_param;
 	}
 	
 	public static class WatchParam {
@@ -175,8 +175,8 @@ public class LiveParam implements Constants {
 		private int video_width = 640;
 		private int video_height = 480;
 		public int video_bitrate = 400000;
-		public int audio_bitrate = 16000;
-		public float crf = 30.0f;
+		public int audio_bitrate = AUDIO_BITRATE;
+		public float crf = CRF_DEFAULT;
 		public int publish_timeout = 5000;
 		public int publish_reconnect_times = 3;
 		public int orientation = 0;
@@ -185,7 +185,7 @@ public class LiveParam implements Constants {
 		/**
 		 * pixel_type 1, 2 and 3 map to 640x480, 1280x720 and 1920x1080.
 		 */
-		private int pixel_type = 1;
+		private int pixel_type = TYPE_HDPI;
 	    public int getPixel_type() {
 			return pixel_type;
 		}
@@ -195,12 +195,12 @@ public class LiveParam implements Constants {
 		 * still agree.
 		 */
 		public void setPixel_type(int pixel_type) {
-			if(pixel_type==1 || 
-					pixel_type==2 ||
-					pixel_type==3) {
+			if(pixel_type==TYPE_HDPI || 
+					pixel_type==TYPE_XHDPI ||
+					pixel_type==TYPE_XXHDPI) {
 				this.pixel_type = pixel_type;
 			} else {
-				this.pixel_type = 1;
+				this.pixel_type = TYPE_HDPI;
 			}
 			this.video_width = LiveParam.getVideoWidth(pixel_type);
 			this.video_height = LiveParam.getVideoHeight(pixel_type);
@@ -241,8 +241,8 @@ public class LiveParam implements Constants {
 			        + "\"frame_rate\"" + ":" + frame_rate + ","
 			        + "\"bit_rate\"" + ":" + video_bitrate + ","
 			        + "\"crf\"" + ":" + crf + ","
-			        + "\"sample_rate\"" + ":16000,"
-			        + "\"ch_num\"" + ":1,"
+			        + "\"sample_rate\"" + ":" + SAMPLE_RATE + ","
+			        + "\"ch_num\"" + ":" + CHANNEL_NUM + ","
 			        + "\"audio_bitrate\"" + ":" + audio_bitrate + ","
 			        + "\"publish_timeout\"" + ":" + publish_timeout + ","
 			        + "\"publish_reconnect_times\"" + ":" + publish_reconnect_times + ","
@@ -265,13 +265,13 @@ public class LiveParam implements Constants {
 	public static final int getVideoWidth(int pixel_type) {
 		int ret = 0;
 		switch (pixel_type) {
-		case 1:
+		case TYPE_HDPI:
 			ret = 640;
 			break;
-		case 2:
+		case TYPE_XHDPI:
 			ret = 1280;
 			break;
-		case 3:
+		case TYPE_XXHDPI:
 			ret = 1920;
 			break;
 		default:
@@ -284,13 +284,13 @@ public class LiveParam implements Constants {
 	public static final int getVideoHeight(int pixel_type) {
 		int ret = 0;
 		switch (pixel_type) {
-		case 1:
+		case TYPE_HDPI:
 			ret = 480;
 			break;
-		case 2:
+		case TYPE_XHDPI:
 			ret = 720;
 			break;
-		case 3:
+		case TYPE_XXHDPI:
 			ret = 1080;
 			break;
 		default:
