@@ -128,60 +128,60 @@ public class CameraNewView extends TextureView implements TextureView.SurfaceTex
 				mScreen.heightPixels -= 40; // menu的高度为40，有待改善
 				int screen_width = mScreen.widthPixels;
 				int screen_height = mScreen.heightPixels;
-				int littleWidth, littleHeight;
+				int viewWidth, viewHeight;
 				// The view keeps the preview's aspect ratio and covers the area, so one side may
 				// exceed the screen. For example, 1080x1880 with 640x480 gives 1410x1880 and xoff
 				// = -165, which crops 165 px on each side.
 				if ((screen_width * mPreviewWidth) > (screen_height * mPreviewHeight)) {
-					littleWidth = screen_width;
-					littleHeight = littleWidth * mPreviewWidth / mPreviewHeight;
+					viewWidth = screen_width;
+					viewHeight = viewWidth * mPreviewWidth / mPreviewHeight;
 				} else {
-					littleHeight = screen_height;
-					littleWidth = littleHeight * mPreviewHeight / mPreviewWidth;
+					viewHeight = screen_height;
+					viewWidth = viewHeight * mPreviewHeight / mPreviewWidth;
 				}
-				int xoff = (screen_width - littleWidth) / 2;
+				int xoff = (screen_width - viewWidth) / 2;
 				// Unlike the landscape branch, the vertical offset is not halved.
-				int yoff = screen_height - littleHeight; // 由于中间surfaceview有手势处理
+				int yoff = screen_height - viewHeight; // 由于中间surfaceview有手势处理
 															// 因此这变保持了相同的原样边距
 				if (layoutParams instanceof RelativeLayout.LayoutParams) {
-					RelativeLayout.LayoutParams cameraFL = new RelativeLayout.LayoutParams(littleWidth, littleHeight);
-					cameraFL.setMargins(xoff, yoff, xoff, yoff);
-					this.setLayoutParams(cameraFL);
+					RelativeLayout.LayoutParams cameraLayoutParams = new RelativeLayout.LayoutParams(viewWidth, viewHeight);
+					cameraLayoutParams.setMargins(xoff, yoff, xoff, yoff);
+					this.setLayoutParams(cameraLayoutParams);
 				} else if (layoutParams instanceof FrameLayout.LayoutParams) {
-					FrameLayout.LayoutParams cameraFL = new FrameLayout.LayoutParams(littleWidth, littleHeight);
-					cameraFL.setMargins(xoff, yoff, xoff, yoff);
-					this.setLayoutParams(cameraFL);
+					FrameLayout.LayoutParams cameraLayoutParams = new FrameLayout.LayoutParams(viewWidth, viewHeight);
+					cameraLayoutParams.setMargins(xoff, yoff, xoff, yoff);
+					this.setLayoutParams(cameraLayoutParams);
 				} else if (layoutParams instanceof LinearLayout.LayoutParams) {
-					LinearLayout.LayoutParams cameraFL = new LinearLayout.LayoutParams(littleWidth, littleHeight);
-					cameraFL.setMargins(xoff, yoff, xoff, yoff);
-					this.setLayoutParams(cameraFL);
+					LinearLayout.LayoutParams cameraLayoutParams = new LinearLayout.LayoutParams(viewWidth, viewHeight);
+					cameraLayoutParams.setMargins(xoff, yoff, xoff, yoff);
+					this.setLayoutParams(cameraLayoutParams);
 				}
 			} else {
 				int screen_width = mScreen.widthPixels;
 				int screen_height = mScreen.heightPixels;
-				int littleWidth, littleHeight;
+				int viewWidth, viewHeight;
 				// Landscape compares against the unrotated preview ratio and centres on both axes.
 				if ((screen_width * mPreviewHeight) > (screen_height * mPreviewWidth)) {
-					littleWidth = screen_width;
-					littleHeight = littleWidth * mPreviewHeight / mPreviewWidth;
+					viewWidth = screen_width;
+					viewHeight = viewWidth * mPreviewHeight / mPreviewWidth;
 				} else {
-					littleHeight = screen_height;
-					littleWidth = littleHeight * mPreviewWidth / mPreviewHeight;
+					viewHeight = screen_height;
+					viewWidth = viewHeight * mPreviewWidth / mPreviewHeight;
 				}
-				int xoff = (screen_width - littleWidth) / 2;
-				int yoff = (screen_height - littleHeight) / 2;
+				int xoff = (screen_width - viewWidth) / 2;
+				int yoff = (screen_height - viewHeight) / 2;
 				if (layoutParams instanceof RelativeLayout.LayoutParams) {
-					RelativeLayout.LayoutParams cameraFL = new RelativeLayout.LayoutParams(littleWidth, littleHeight);
-					cameraFL.setMargins(xoff, yoff, xoff, yoff);
-					this.setLayoutParams(cameraFL);
+					RelativeLayout.LayoutParams cameraLayoutParams = new RelativeLayout.LayoutParams(viewWidth, viewHeight);
+					cameraLayoutParams.setMargins(xoff, yoff, xoff, yoff);
+					this.setLayoutParams(cameraLayoutParams);
 				} else if (layoutParams instanceof FrameLayout.LayoutParams) {
-					FrameLayout.LayoutParams cameraFL = new FrameLayout.LayoutParams(littleWidth, littleHeight);
-					cameraFL.setMargins(xoff, yoff, xoff, yoff);
-					this.setLayoutParams(cameraFL);
+					FrameLayout.LayoutParams cameraLayoutParams = new FrameLayout.LayoutParams(viewWidth, viewHeight);
+					cameraLayoutParams.setMargins(xoff, yoff, xoff, yoff);
+					this.setLayoutParams(cameraLayoutParams);
 				} else if (layoutParams instanceof LinearLayout.LayoutParams) {
-					LinearLayout.LayoutParams cameraFL = new LinearLayout.LayoutParams(littleWidth, littleHeight);
-					cameraFL.setMargins(xoff, yoff, xoff, yoff);
-					this.setLayoutParams(cameraFL);
+					LinearLayout.LayoutParams cameraLayoutParams = new LinearLayout.LayoutParams(viewWidth, viewHeight);
+					cameraLayoutParams.setMargins(xoff, yoff, xoff, yoff);
+					this.setLayoutParams(cameraLayoutParams);
 				}
 			}
 			this.invalidate();
@@ -252,17 +252,16 @@ public class CameraNewView extends TextureView implements TextureView.SurfaceTex
 		@Override
 		public void onPreviewFrame(byte[] data, Camera camera) {
 
-			byte[] resultData = data;
 			if (mIsPublishing) {
 				//用多线程写图片
 				if (!isFirstFrameSaved && mCameraCallback != null) {
-					new MyThread(resultData).start();
+					new SaveFirstPicThread(data).start();
 					isFirstFrameSaved = !isFirstFrameSaved;
 				}
 				// Same flag convention as saveFirstPic: 0 for the back camera, 1 otherwise.
-				int rorate = (mCameraId == CAMERA_BACK) ? 0 : 1;
+				int rotate = (mCameraId == CAMERA_BACK) ? 0 : 1;
 				if (mNativeLive != null) {
-					mNativeLive.PushVideoData(resultData, rorate, 0L);
+					mNativeLive.PushVideoData(data, rotate, 0L);
 				}
 			}
 
@@ -372,10 +371,10 @@ public class CameraNewView extends TextureView implements TextureView.SurfaceTex
 		}
 	}
 
-	class MyThread extends Thread {
+	class SaveFirstPicThread extends Thread {
 		private byte[] out;
 
-		public MyThread(byte[] in) {
+		public SaveFirstPicThread(byte[] in) {
 			out = new byte[in.length];
 			System.arraycopy(in, 0, out, 0, in.length);
 		}
@@ -387,18 +386,18 @@ public class CameraNewView extends TextureView implements TextureView.SurfaceTex
 	}
 
 	/**
-	 * Runs on MyThread, so onFirstFrame is invoked off the UI thread. On an IOException the
-	 * callback is not made.
+	 * Runs on SaveFirstPicThread, so onFirstFrame is invoked off the UI thread. On an IOException
+	 * the callback is not made.
 	 */
 	private void saveFirstPic(byte[] data) {
-		File f = FileUtil.getOutputMediaFile(4, FileUtil.getApplicationName(mActivity));
+		File f = FileUtil.getOutputMediaFile(FileUtil.MEDIA_TYPE_FIRST_FRAME, FileUtil.getApplicationName(mActivity));
 		byte[] dst = new byte[mPreviewWidth * mPreviewHeight * 3 / 2];
 		int[] rgb = new int[mPreviewWidth * mPreviewHeight * 2];
 		int width = 0, height = 0;
 		// Portrait frames are rotated 90 degrees, which swaps the output width and height.
 		if (mActivity.getRequestedOrientation() == Screen_orientation_portrait) {
-			int rorate = (mCameraId == CAMERA_BACK) ? 0 : 1;
-			NativeLive.YUV420spRotate90(data, dst, mPreviewWidth, mPreviewHeight, rorate);
+			int rotate = (mCameraId == CAMERA_BACK) ? 0 : 1;
+			NativeLive.YUV420spRotate90(data, dst, mPreviewWidth, mPreviewHeight, rotate);
 			width = mPreviewHeight;
 			height = mPreviewWidth;
 		} else {
@@ -478,7 +477,7 @@ public class CameraNewView extends TextureView implements TextureView.SurfaceTex
 		// -1000..1000 space. A tap at x=540 on a 1080-px display gives centerX 0, so left is -150
 		// and right is 150.
 		float focusAreaSize = 300; // 聚焦区域边长
-		int areaSize = Float.valueOf(focusAreaSize * coefficient).intValue();
+		int areaSize = (int) (focusAreaSize * coefficient);
 		int centerX = (int) (x / getResolution(mActivity).width * 2000 - 1000);
 		int centerY = (int) (y / getResolution(mActivity).height * 2000 - 1000);
 
