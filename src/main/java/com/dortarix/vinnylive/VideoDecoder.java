@@ -97,24 +97,24 @@ public class VideoDecoder {
 	private void SetSupportedColorFormat(MediaFormat mediaFormat){
 		MediaCodecInfo codecInfo = mMediaCodec.getCodecInfo();
 		MediaCodecInfo.CodecCapabilities capabilities = codecInfo.getCapabilitiesForType(MIME_AVC);
-		int acturalColorFormat = 0;
+		int actualColorFormat = 0;
 		
 		for(int colorFormat : mSupportedColorFormats){
 			for(int cFmt : capabilities.colorFormats){
 				if(colorFormat == cFmt){
-					acturalColorFormat = colorFormat;
+					actualColorFormat = colorFormat;
 					Log.w(TAG, "found colorformat " +cFmt);
 					break;
 				}
 			}
-			if(acturalColorFormat != 0){
+			if(actualColorFormat != 0){
 				break;
 			}
 		}
 		
 		// change color format
-		if(acturalColorFormat != 0){
-			mediaFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, acturalColorFormat);
+		if(actualColorFormat != 0){
+			mediaFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, actualColorFormat);
 		}
 		else{
 			Log.w(TAG, "not  colorformat found");
@@ -146,12 +146,12 @@ public class VideoDecoder {
 	
 	@SuppressLint("NewApi")
 	public boolean Decode(byte[] input, long ts) {
-		boolean encOutputGenerated = false;
-		long TTT = 0,t0=0;
+		boolean inputQueued = false;
+		long startTime = 0,t0=0;
 		
 		if(mDebug){
-			TTT = System.currentTimeMillis();
-			t0=System.currentTimeMillis()-TTT;
+			startTime = System.currentTimeMillis();
+			t0=System.currentTimeMillis()-startTime;
 			Log.w(TAG, "video Decode 1 time "+t0+"ts="+ts);
 		}
 		
@@ -182,30 +182,29 @@ public class VideoDecoder {
 				mMediaCodec.queueInputBuffer(index, 0, input.length, ts*(1000L), 0);
 				
 				mFrameTimestampQueue.put(ts);
-				encOutputGenerated = true;	
+				inputQueued = true;	
 			}
 			else{
 				Log.e(TAG, " get input buffer failed.");
-				encOutputGenerated = false;	
+				inputQueued = false;	
 			}		
 			
-			long t2 = System.currentTimeMillis()-TTT;
+			long t2 = System.currentTimeMillis()-startTime;
 			Log.w(TAG, "video Decode  2 time deltaTime="+t2+" inputBufferIndex="+index);
 		} catch (Throwable t) {
 			t.printStackTrace();
-			encOutputGenerated = false;	
+			inputQueued = false;	
 		}
 		
-		return encOutputGenerated;
+		return inputQueued;
 	}
 	
 	@SuppressLint("NewApi")
 	public int GetDecodeVideoFrame(LiveObs.DecodeVideoInfo frame) {
 		// get output
-		long TTT = 0,t0=0;
+		long startTime = 0;
 		if(mDebug){
-			TTT = System.currentTimeMillis();
-			t0=System.currentTimeMillis()-TTT;
+			startTime = System.currentTimeMillis();
 		}
         int index = -1;
     	try {
@@ -333,7 +332,7 @@ public class VideoDecoder {
         } catch (Throwable t) {
         	t.printStackTrace();
         }
-		long t2 = System.currentTimeMillis()-TTT;
+		long t2 = System.currentTimeMillis()-startTime;
 		Log.w(TAG, "GetDecodeVideoFrame time "+t2+" outputBufferIndex="+index+"");
         return index;
 	}
