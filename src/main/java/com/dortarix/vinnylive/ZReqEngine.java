@@ -352,8 +352,8 @@ public class ZReqEngine {
 		        		String msg = result.getString("msg");	
 		        		String code = result.getString("code");
 		        		if (code.equals("0")){
-		        			JSONArray dataarry = result.getJSONArray("data");
-		        			String url = dataarry.getJSONObject(0).getString("url");
+		        			JSONArray dataArray = result.getJSONArray("data");
+		        			String url = dataArray.getJSONObject(0).getString("url");
 		        			callback.OnSuccess(url);
 		        		}else {
 		        			callback.OnFail(msg);
@@ -367,10 +367,10 @@ public class ZReqEngine {
 		};thread.start();
 	};
 	
-	public static abstract interface ReqCallback
-	  {
-		public abstract void OnSuccess(String message);
-		public abstract void OnFail(String message);
-	  }
+	public static interface ReqCallback {
+		void OnSuccess(String message);
+
+		void OnFail(String message);
+	}
 
 }
